@@ -24,7 +24,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 	private String result;
 	private Context mContext = this;
 
-	private static final String APP_ID = "YOUR_WECHAT_APP_ID";
+	public static final String APP_ID = "YOUR_WECHAT_APP_ID";
 
 	private IWXAPI api;
 
