@@ -10,16 +10,58 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import java.util.function.BooleanSupplier;
+import com.briritra.wealth.util.HttpUtils;
 
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import server.AppServer;
+
 /** Helpers for driving the app as its own classes join it. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+    protected static final String API = "http://api.wealth.example/index.php?s=/Appi/index/";
+    protected AppServer server;
+
+    /** The server stand-in, with the app's fixed URLs pointed at it through the JVM's proxy setting. */
+    @Before
+    public void startServer() throws Exception {
+        server = AppServer.start(0);
+        System.setProperty("http.proxyHost", "localhost");
+        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** The last text the server "sent" by SMS to the phone. */
+    protected String sms(String phone, String what) {
+        Matcher m = Pattern.compile("SMS to " + phone + ": " + what + "(\\d+)").matcher(server.log());
+        String last = null;
+        while (m.find()) {
+            last = m.group(1);
+        }
+        return last;
+    }
+
+    /** Signs a phone user up on the server; returns the user's id. */
+    protected String signUp(String phone, String password) throws Exception {
+        HttpUtils.requestByPost(API + "getSmsVcode/key/k/vcode/v", "mob=" + phone);
+        String reply = HttpUtils.requestByPost(API + "register/key/k/vcode/v",
+                "username=" + phone + "&password=" + password + "&vcode=" + sms(phone, "您的验证码是") + "&puid=");
+        return new JSONObject(reply).getJSONObject("uinfo").getString("id");
+    }
     protected MyApplication app() {
         return (MyApplication) RuntimeEnvironment.getApplication();
     }
