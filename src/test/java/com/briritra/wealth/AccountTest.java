@@ -50,7 +50,7 @@ public class AccountTest extends AppTest {
 
     @Test
     public void savedUserIsLoggedInAtStart() throws Exception {
-        savedLogin(signUp(PHONE, "secret"), "secret");
+        savedLogin(uid(signUp(PHONE, "secret")), "secret");
         Robolectric.buildActivity(Welcome.class).setup();
         nextStarted(MainActivity.class);
         assertTrue(app().getCookie().startsWith("PHPSESSID="));
@@ -58,7 +58,7 @@ public class AccountTest extends AppTest {
 
     @Test
     public void refusedSavedUserIsForgottenAndLoginOpens() throws Exception {
-        savedLogin(signUp(PHONE, "secret"), "changed");
+        savedLogin(uid(signUp(PHONE, "secret")), "changed");
         Welcome welcome = Robolectric.buildActivity(Welcome.class).setup().get();
         nextStarted(Login.class);
         assertTrue(welcome.isFinishing());
@@ -69,7 +69,7 @@ public class AccountTest extends AppTest {
 
     @Test
     public void phoneLoginKeepsTheLoginOrShowsTheServersMessage() throws Exception {
-        String uid = signUp(PHONE, "secret");
+        String uid = uid(signUp(PHONE, "secret"));
         Login wrong = login(PHONE, "nope");
         waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("用户名或密码错误", ShadowToast.getTextOfLatestToast());
@@ -166,7 +166,7 @@ public class AccountTest extends AppTest {
 
     @Test
     public void wechatBindingBindsTheSignedInUser() throws Exception {
-        String uid = signUp(PHONE, "secret");
+        String uid = uid(signUp(PHONE, "secret"));
         login(PHONE, "secret");
         nextStarted(MainActivity.class);
         WXEntryActivity entry = wechatReplies(0, "b1nd", "bind");

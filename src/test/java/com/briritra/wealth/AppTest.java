@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.briritra.wealth.util.HttpUtils;
@@ -55,12 +56,20 @@ public abstract class AppTest {
         return last;
     }
 
-    /** Signs a phone user up on the server; returns the user's id. */
-    protected String signUp(String phone, String password) throws Exception {
+    /** Signs a phone user up on the server; returns its reply (cookiekey, uinfo.id). */
+    protected JSONObject signUp(String phone, String password) throws Exception {
         HttpUtils.requestByPost(API + "getSmsVcode/key/k/vcode/v", "mob=" + phone);
-        String reply = HttpUtils.requestByPost(API + "register/key/k/vcode/v",
-                "username=" + phone + "&password=" + password + "&vcode=" + sms(phone, "您的验证码是") + "&puid=");
-        return new JSONObject(reply).getJSONObject("uinfo").getString("id");
+        return new JSONObject(HttpUtils.requestByPost(API + "register/key/k/vcode/v",
+                "username=" + phone + "&password=" + password + "&vcode=" + sms(phone, "您的验证码是") + "&puid="));
+    }
+
+    protected static String uid(JSONObject user) throws Exception {
+        return user.getJSONObject("uinfo").getString("id");
+    }
+
+    /** The bridge that the activity's WebView gives its pages as "android". */
+    protected static WebJSInterfaceImp bridge(Activity activity, int webViewId) {
+        return (WebJSInterfaceImp) shadowOf((WebView) activity.findViewById(webViewId)).getJavascriptInterface("android");
     }
     protected MyApplication app() {
         return (MyApplication) RuntimeEnvironment.getApplication();
