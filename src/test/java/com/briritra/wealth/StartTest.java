@@ -35,7 +35,7 @@ public class StartTest extends AppTest {
         welcome.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[] {PackageManager.PERMISSION_DENIED});
         Welcome_ViewPager guide = start(nextStarted(Welcome_ViewPager.class));
-        assertTrue(welcome.isFinishing());
+        waitUntil(welcome::isFinishing);
 
         View button = guide.findViewById(R.id.guide_btnStart);
         assertEquals(View.GONE, button.getVisibility());
@@ -53,7 +53,7 @@ public class StartTest extends AppTest {
         assertEquals("0", app().getUid());
         Welcome welcome = Robolectric.buildActivity(Welcome.class).setup().get();
         nextStarted(Login.class);
-        assertTrue(welcome.isFinishing());
+        waitUntil(welcome::isFinishing);
     }
 
     @Test
