@@ -231,7 +231,11 @@ public class WebTest extends AppTest {
     public void pushClickInFrontOpensThePage() {
         app().setUid("1");
         pushClick("http://api.wealth.example/news/1");
-        assertEquals("http://api.wealth.example/news/1", nextStarted(JumpActivity.class).getStringExtra("url"));
+        Intent jump = nextStarted(JumpActivity.class);
+        assertEquals("http://api.wealth.example/news/1", jump.getStringExtra("url"));
+        start(jump);
+        page(); // 之后再进入主界面，不再打开推送的页面
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
     }
 
     @Test
@@ -241,7 +245,9 @@ public class WebTest extends AppTest {
         pushClick("http://api.wealth.example/news/2");
         nextStarted(Welcome.class);
         page(); // 登录后进入主界面
-        assertEquals("http://api.wealth.example/news/2", nextStarted(JumpActivity.class).getStringExtra("url"));
+        Intent jump = nextStarted(JumpActivity.class);
+        assertEquals("http://api.wealth.example/news/2", jump.getStringExtra("url"));
+        start(jump);
         page();
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
     }

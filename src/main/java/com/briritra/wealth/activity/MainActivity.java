@@ -36,7 +36,6 @@ public class MainActivity extends Activity {
 			Intent intent = new Intent(mContext, JumpActivity.class);
 			intent.putExtra("url", app.getUrl());
 			startActivity(intent);
-			app.setUrl("");
 		}
 
 		PushAgent.getInstance(mContext).onAppStart();
