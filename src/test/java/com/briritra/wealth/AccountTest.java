@@ -65,6 +65,12 @@ public class AccountTest extends AppTest {
         assertEquals("0", app().getUid());
         assertEquals("", SPUtils.get(app(), "uid", ""));
         assertEquals("", SPUtils.get(app(), "password", ""));
+
+        // 返回数据无法解析，也回到登录页
+        everyReplyIs("<html>");
+        savedLogin("1", "secret");
+        Robolectric.buildActivity(Welcome.class).setup();
+        nextStarted(Login.class);
     }
 
     @Test
@@ -83,7 +89,7 @@ public class AccountTest extends AppTest {
     }
 
     @Test
-    public void signUpChecksThePictureCodeUsesTheSmsCodeAndClosesLogin() {
+    public void signUpChecksThePictureCodeUsesTheSmsCodeAndClosesLogin() throws Exception {
         ActivityController<Login> login = Robolectric.buildActivity(Login.class).setup();
         click(login.get(), R.id.login_tvRegister);
         Intent intent = nextStarted(Register.class);
@@ -100,12 +106,16 @@ public class AccountTest extends AppTest {
         click(register, R.id.register_btnCode);
         waitUntil(() -> "验证码已发送".equals(ShadowToast.getTextOfLatestToast()));
         type(register, R.id.register_edConfirmCode, sms(PHONE, "您的验证码是"));
-        type(register, R.id.register_edPassword, "secret");
-        type(register, R.id.register_edConfirmPassword, "secret");
+        type(register, R.id.register_edPassword, "1+1&x");
+        type(register, R.id.register_edConfirmPassword, "1+1&x");
         click(register, R.id.register_btn);
         nextStarted(MainActivity.class);
         assertEquals(1, shadowOf(register).getResultCode());
         assertEquals(PHONE, SPUtils.get(app(), "username", ""));
+        JSONObject reply = new JSONObject(HttpUtils.requestByPost(API + "login/key/k/vcode/v", "username=" + PHONE + "&password=1%2B1%26x"));
+        assertEquals("1", reply.getString("code"));
+        login(PHONE, "1+1&x");
+        nextStarted(MainActivity.class);
 
         shadowOf(login.get()).receiveResult(intent, shadowOf(register).getResultCode(), null);
         assertTrue(login.get().isFinishing());
@@ -156,12 +166,15 @@ public class AccountTest extends AppTest {
     }
 
     @Test
-    public void cancelledWechatReplySignsNobodyIn() {
+    public void cancelledWechatReplySignsNobodyIn() throws Exception {
         WXEntryActivity entry = wechatReplies(-2, null, "wechat_sdk_login");
         assertEquals("取消授权", ShadowToast.getTextOfLatestToast());
         waitUntil(entry::isFinishing);
         assertFalse(app().getLogin());
         assertEquals("", SPUtils.get(app(), "uid", ""));
+
+        everyReplyIs("<html>");
+        waitUntil(wechatReplies(0, "c0de", "wechat_sdk_login")::isFinishing);
     }
 
     @Test

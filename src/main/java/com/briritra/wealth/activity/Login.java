@@ -3,6 +3,7 @@ package com.briritra.wealth.activity;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -86,7 +87,7 @@ public class Login extends Activity implements View.OnClickListener {
 	private void loginByPost() {
 
 		String urlPath = "http://api.wealth.example/index.php?s=/Appi/index/login/key/YOUR_APP_KEY/vcode/YOUR_APP_VCODE";
-		String param = "username=" + username + "&password=" + password;
+		String param = "username=" + Uri.encode(username) + "&password=" + Uri.encode(password);
 
 		final String result = HttpUtils.requestByPost(urlPath, param);
 

@@ -3,6 +3,7 @@ package com.briritra.wealth.activity;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.text.TextUtils;
@@ -27,6 +28,7 @@ public class Register extends Activity implements View.OnClickListener {
 	private EditText ed_username, ed_vcode, ed_password, ed_confirmPassword,ed_inviteCode,ed_imageCode;
 	private Button btn_code;
 	private ImageView iv_showCode;
+	private TimeCount count;
 
 	private String username, password, vcode,inviteCode;
 
@@ -79,7 +81,7 @@ public class Register extends Activity implements View.OnClickListener {
 						.show();
 			} else {
 			  if(realCode.equalsIgnoreCase(imageCode)){
-				TimeCount count = new TimeCount(60000, 1000);
+				count = new TimeCount(60000, 1000);
 				count.start();
 
 				new Thread(new Runnable() {
@@ -161,8 +163,8 @@ public class Register extends Activity implements View.OnClickListener {
 	private void registerByPost() {
 		
 		String urlPath = "http://api.wealth.example/index.php?s=/Appi/index/register/key/YOUR_APP_KEY/vcode/YOUR_APP_VCODE";
-		String param = "username="+username+"&password="
-				+password+"&vcode="+vcode+"&puid="+inviteCode;
+		String param = "username="+Uri.encode(username)+"&password="
+				+Uri.encode(password)+"&vcode="+Uri.encode(vcode)+"&puid="+Uri.encode(inviteCode);
 		
 		final String result = HttpUtils.requestByPost(urlPath, param);
 		
@@ -230,6 +232,14 @@ public class Register extends Activity implements View.OnClickListener {
 	public void onPause() {
 		super.onPause();
 		MobclickAgent.onPause(mContext);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (count != null) {
+			count.cancel();
+		}
 	}
 
 	class TimeCount extends CountDownTimer {

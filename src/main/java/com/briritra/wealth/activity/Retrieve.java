@@ -24,6 +24,7 @@ public class Retrieve extends Activity implements View.OnClickListener {
     private EditText ed_phone,ed_code,ed_imageCode;
     private Button btn_code;
     private ImageView iv_showCode;
+    private TimeCount count;
     
     private String userName,vcode;
     
@@ -72,7 +73,7 @@ public class Retrieve extends Activity implements View.OnClickListener {
 				Toast.makeText(mContext, "请输入正确的手机号码",Toast.LENGTH_SHORT).show();
 			} else {
 			  if(realCode.equalsIgnoreCase(imageCode)){
-				TimeCount count = new TimeCount(60000, 1000);
+				count = new TimeCount(60000, 1000);
 				count.start();
 				
 				new Thread(new Runnable() {
@@ -179,6 +180,7 @@ public class Retrieve extends Activity implements View.OnClickListener {
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						Toast.makeText(mContext, "数据请求失败",Toast.LENGTH_SHORT).show();
 					}
 				}
 			}
@@ -195,5 +197,13 @@ public class Retrieve extends Activity implements View.OnClickListener {
 	public void onPause() {
 		super.onPause();
 		MobclickAgent.onPause(mContext);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (count != null) {
+			count.cancel();
+		}
 	}
 }

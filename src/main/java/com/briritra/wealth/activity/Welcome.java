@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
@@ -69,11 +70,12 @@ public class Welcome extends Activity {
 	}
 	
 	private void timeControl() {
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		TimerTask timerTask = new TimerTask() {
 
 			@Override
 			public void run() {
+				timer.cancel(); // 只执行一次，结束计时线程
 				Intent intent = new Intent();
 				
 				// 第一次进入应用，显示引导页
@@ -113,8 +115,8 @@ public class Welcome extends Activity {
 		String param = "";
 		if(!"".equals(app.getPassword())){
 			 // 用手机号登录
-			 param = "username="+app.getUsername()
-							+"&password="+app.getPassword();
+			 param = "username="+Uri.encode(app.getUsername())
+							+"&password="+Uri.encode(app.getPassword());
 		} else {
 			// 用微信登录
 			 param = "username="+weixin
@@ -154,6 +156,9 @@ public class Welcome extends Activity {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					// 返回数据无法解析，按登录失败处理
+					HttpUtils.clearUserInfo(Welcome.this, mContext);
+					finish();
 				}
 			}
 		});

@@ -94,14 +94,16 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 										} catch (Exception e) {
 											e.printStackTrace();
 										}
-										app.setWXBind(true);
-										finish();
 									}
+									app.setWXBind(true);
+									finish();
 								}
 							});
 						}
 					}).start();
 				}
+			} else {
+				finish();
 			}
 			break;
 		case BaseResp.ErrCode.ERR_USER_CANCEL:
@@ -160,9 +162,12 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 						} else {
 							finish();
 						}
+					} else {
+						finish();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					finish();
 				}
 			}
 		});
