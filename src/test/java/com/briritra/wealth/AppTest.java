@@ -49,12 +49,19 @@ public abstract class AppTest {
         server.stop();
     }
 
-    /** Points the app's URLs at another server, which answers every request with this text. */
+    protected volatile boolean pictureAsked;
+
+    /** Points the app's URLs at another server, which answers every request with this text, and pictures with 404. */
     protected void everyReplyIs(String text) throws IOException {
         HttpServer other = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         other.createContext("/", exchange -> {
             exchange.sendResponseHeaders(200, text.length());
             exchange.getResponseBody().write(text.getBytes());
+            exchange.close();
+        });
+        other.createContext("/img/", exchange -> {
+            pictureAsked = true;
+            exchange.sendResponseHeaders(404, -1);
             exchange.close();
         });
         other.start();

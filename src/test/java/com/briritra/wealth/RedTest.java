@@ -27,6 +27,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class RedTest extends AppTest {
@@ -116,6 +117,16 @@ public class RedTest extends AppTest {
     }
 
     @Test
+    public void leftRoomStopsCountingDown() {
+        ActivityController<RedPacket> room = Robolectric.buildActivity(RedPacket.class, new Intent().putExtra("id", "1")).setup();
+        loaded(room.get(), R.id.redPacket_lv);
+        room.destroy();
+        long end = System.currentTimeMillis() + 3500; // 第二个红包在2秒时开放
+        waitUntil(() -> System.currentTimeMillis() > end);
+        assertEquals(2, server.log().split("red_chat.php").length);
+    }
+
+    @Test
     public void packetIsGrabbedOnceOpenedAndClosed() throws Exception {
         JSONObject me = signIn("13800000001");
         RedPacket room = room("2");
@@ -126,11 +137,11 @@ public class RedTest extends AppTest {
         TextView number = (TextView) popup.getContentView().findViewById(R.id.redPacketPop_tvNumber);
         waitUntil(() -> server.log().contains("red_chatget.php?rid=201"));
 
-        open.performClick();
-        waitUntil(() -> server.log().contains("act=1&rid=201"));
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        synchronized (server) { // 服务器忙，开红包动画结束后才答复
+            open.performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        waitUntil(() -> number.getText().length() > 0);
         JSONObject again = grab("201", me, "act=1&");
         assertEquals("0", again.getString("s"));
         assertEquals(again.getString("v"), number.getText().toString());
@@ -166,5 +177,14 @@ public class RedTest extends AppTest {
         assertEquals(0xff000000, ((TextView) list.getChildAt(2).findViewById(R.id.redDetailItem_red)).getCurrentTextColor());
         File avatar = new File(detail.getExternalCacheDir(), "head/" + uid(other) + ".jpg");
         waitUntil(() -> avatar.length() > 0);
+    }
+
+    @Test
+    public void avatarThatWasNotFetchedLeavesNoFile() throws Exception {
+        everyReplyIs("{\"s\":\"1\",\"v\":[{\"n\":\"a\",\"t\":\"1\",\"f\":\"http://a/img/a.png\",\"m\":\"1\",\"id\":\"7\"}]}");
+        RedDetail detail = Robolectric.buildActivity(RedDetail.class).setup().get();
+        loaded(detail, R.id.redDetail_lv);
+        File avatar = new File(detail.getExternalCacheDir(), "head/7.jpg");
+        waitUntil(() -> pictureAsked && !avatar.exists());
     }
 }

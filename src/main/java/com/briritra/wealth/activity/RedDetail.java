@@ -141,6 +141,7 @@ public class RedDetail extends Activity implements OnScrollListener {
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						Toast.makeText(mContext, "请求数据失败", Toast.LENGTH_SHORT).show();
 					}
 				}	
 			}
@@ -199,6 +200,7 @@ public class RedDetail extends Activity implements OnScrollListener {
 			redJson.info = mList.get(position).get("info");
 			redJson.red = mList.get(position).get("red");
 			redJson.id = mList.get(position).get("id");
+			vh.imageView.setTag(R.id.redDetailItem_img, redJson.id);//该行当前的用户
 
 			vh.tvTitle.setText(redJson.title);
 			vh.tvTitle.setTag(null);
@@ -265,16 +267,21 @@ public class RedDetail extends Activity implements OnScrollListener {
 									inputStream.close();
 									outputStream.flush();
 									outputStream.close();
+								} else {
+									file.delete();// 下载失败，不留空文件
 								}
 								urlConnection.disconnect();
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
+							file.delete();
 						}
 					}
 					imageView.post(new Runnable() {
 						public void run() {
-							imageView.setImageURI(uri);
+							if (userid.equals(imageView.getTag(R.id.redDetailItem_img))) {// 行已复用给其他用户时不再设置
+								imageView.setImageURI(uri);
+							}
 						}
 					});
 				}else{

@@ -115,6 +115,7 @@ public class RedList extends Activity implements View.OnClickListener {
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						Toast.makeText(mContext, "请求数据失败", Toast.LENGTH_SHORT).show();
 					}
 				}	
 			}
@@ -157,6 +158,7 @@ public class RedList extends Activity implements View.OnClickListener {
 		public View getView(final int position, View convertView, ViewGroup parent) {
 			View view = super.getView(position, convertView, parent);
 			final ImageView iv = (ImageView) view.findViewById(R.id.listRedItem_img);
+			iv.setTag(position);
 
 			/**  下载图片并刷新界面 */
 			new Thread(new Runnable() {
@@ -164,7 +166,9 @@ public class RedList extends Activity implements View.OnClickListener {
 					final Bitmap bitmap = HttpUtils.getPicture(picture.get(position));
 					iv.post(new Runnable() {
 						public void run() {
-							iv.setImageBitmap(bitmap);
+							if (Integer.valueOf(position).equals(iv.getTag())) {// 行已复用给其他分组时不再设置
+								iv.setImageBitmap(bitmap);
+							}
 						}
 					});
 				}
@@ -241,6 +245,7 @@ public class RedList extends Activity implements View.OnClickListener {
 					
 				} catch (Exception e) {
 					e.printStackTrace();
+					Toast.makeText(mContext, "请求数据失败", Toast.LENGTH_SHORT).show();
 				}
 			}
 		}

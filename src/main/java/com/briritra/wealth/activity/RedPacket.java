@@ -107,6 +107,11 @@ public class RedPacket extends Activity implements OnClickListener{
 					String s=jsonObj.getString("s");
 					if("1".equals(s)){
 						final String red=jsonObj.getString("v");
+						if(animation.hasEnded()){    //动画已结束，直接显示钱数
+							ivOpen.clearAnimation();
+							ivOpen.setVisibility(View.GONE);
+							tvRedNumber.setText(red);
+						}
 						animation.setAnimationListener(new AnimationListener(){
 							public void onAnimationStart(Animation animation) {
 								tvRedNumber.setText("");
@@ -222,6 +227,7 @@ public class RedPacket extends Activity implements OnClickListener{
 			}
 		}catch(Exception e){
 			e.printStackTrace();
+			Toast.makeText(mContext, "请求数据失败", Toast.LENGTH_SHORT).show();
 		}
 	}
 	
@@ -335,12 +341,13 @@ public class RedPacket extends Activity implements OnClickListener{
 			viewHolder.tvTitle.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
 					p.id=mList.get(position).get("id");
+					final String rid=p.id;
 					showPopWindow(p.id);
 					popupWindow.showAtLocation(v, Gravity.CENTER, 0, 0);
 					
 					new Thread(){
 						public void run(){
-							String path="http://redpacket.example:8080/appapi/red_chatget.php?rid="+p.id;
+							String path="http://redpacket.example:8080/appapi/red_chatget.php?rid="+rid;
 							redResult= HttpUtils.requestByGet(path, cookie);
 							Message msg=new Message();
 							msg.what=2;
@@ -366,7 +373,7 @@ public class RedPacket extends Activity implements OnClickListener{
 		View view = getLayoutInflater().inflate(R.layout.redpacket_popwindow, null);
 		popupWindow = new PopupWindow(view, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		popupWindow.setFocusable(true);
-		ColorDrawable dw = new ColorDrawable(55000000);
+		ColorDrawable dw = new ColorDrawable(0x55000000);
 		popupWindow.setBackgroundDrawable(dw);    // 很重要的，缺少背景无法响应返回键
 		popupWindow.setAnimationStyle(R.style.myPopwindowStyle);    // 加入动画效果
 		ivOpen=(ImageView)view.findViewById(R.id.redPacketPop_ivOpen);
@@ -499,6 +506,9 @@ public class RedPacket extends Activity implements OnClickListener{
 		}
 		if(bitmapAd!=null&&!(bitmapAd.isRecycled())){
 			bitmapAd.recycle();
+		}
+		if(timer!=null){
+			timer.cancel();
 		}
 		dataList.clear();
 		super.onDestroy();
