@@ -27,6 +27,7 @@ import com.briritra.wealth.widget.CustomDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
@@ -264,7 +265,12 @@ public class WebJSInterfaceImp {
                     URL url = new URL(anImgstr);
                     URLConnection conn = url.openConnection();
                     conn.connect();
-                    bitMap = BitmapFactory.decodeStream(conn.getInputStream());
+                    InputStream is = conn.getInputStream();
+                    bitMap = BitmapFactory.decodeStream(is);
+                    is.close();
+                    if (bitMap == null) {// 不是图片，跳过
+                        continue;
+                    }
                     File file = new File(path, imageName);
                     if (!isInside(Newfile, file)) {
                         continue;
@@ -337,6 +343,8 @@ public class WebJSInterfaceImp {
                 Toast.makeText(mContext, "保存成功!", Toast.LENGTH_SHORT).show();
             } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(mContext, "保存失败!", Toast.LENGTH_SHORT).show();
+                return;
             }
             // 通知图库更新
             mContext.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,Uri.fromFile(file)));
