@@ -250,11 +250,11 @@ public class WebJSInterfaceImp {
             ArrayList< Uri > imageUris =  new  ArrayList<Uri>();
             String imgstr[] = imgurl.split("\\|");
             String path = Environment.getExternalStorageDirectory() + "/wealth/";
-            File Newfile = new File(path);
+            File dir = new File(path);
             //如果不存在则创建文件夹
             boolean dirCreate = true;
-            if(!Newfile.exists()){
-                dirCreate = Newfile.mkdir();
+            if(!dir.exists()){
+                dirCreate = dir.mkdir();
             }
             if(!dirCreate){
                 return;
@@ -272,15 +272,15 @@ public class WebJSInterfaceImp {
                         continue;
                     }
                     File file = new File(path, imageName);
-                    if (!isInside(Newfile, file)) {
+                    if (!isInside(dir, file)) {
                         continue;
                     }
                     //如果不存在则创建文件
-                    boolean Create = true;
+                    boolean create = true;
                     if (!file.exists()) {
-                        Create = file.createNewFile();
+                        create = file.createNewFile();
                     }
-                    if(!Create){
+                    if(!create){
                         return;
                     }
                     FileOutputStream fos = new FileOutputStream(file);
@@ -314,11 +314,11 @@ public class WebJSInterfaceImp {
             Bitmap bitmap = HttpUtils.getPicture(url);
             String imageName = url.substring(url.lastIndexOf("/") + 1);
             String path = Environment.getExternalStorageDirectory() + "/wealth/";
-            File Newfile = new File(path);
+            File dir = new File(path);
             //如果不存在则创建文件夹
             boolean dirCreated = true;
-            if(!Newfile.exists()){
-                dirCreated = Newfile.mkdir();
+            if(!dir.exists()){
+                dirCreated = dir.mkdir();
             }
             if(!dirCreated){
                 return;
@@ -326,7 +326,7 @@ public class WebJSInterfaceImp {
             File file = new File(path, imageName);
 
             try {
-                if(!isInside(Newfile, file)){
+                if(!isInside(dir, file)){
                     return;
                 }
                 boolean create = true;

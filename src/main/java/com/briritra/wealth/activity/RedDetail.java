@@ -57,7 +57,7 @@ public class RedDetail extends Activity implements OnScrollListener {
 	private boolean pathDirectoryCreated;
 	private File fileDir;
 
-	private boolean canidaye = false;
+	private boolean headerVisible = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -320,7 +320,7 @@ public class RedDetail extends Activity implements OnScrollListener {
 			adapter.setScrollState(false);
 			int itemNum = view.getChildCount();
 			int index;
-			if(canidaye){
+			if(headerVisible){
 				index = 1;
 			}else{
 				index = 0;
@@ -351,9 +351,9 @@ public class RedDetail extends Activity implements OnScrollListener {
 	public void onScroll(AbsListView view, int firstVisibleItem,
 			int visibleItemCount, int totalItemCount) {
 		if(firstVisibleItem==0){
-			canidaye = true;
+			headerVisible = true;
 		}else{
-			canidaye = false;
+			headerVisible = false;
 		}
 	}
 	

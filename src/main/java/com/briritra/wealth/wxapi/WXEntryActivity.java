@@ -71,7 +71,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 					new Thread(new Runnable() {
 						@Override
 						public void run() {
-							sendGetDate(path);
+							sendGetData(path);
 						}
 					}).start();
 					
@@ -135,7 +135,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 		}
 	}
 
-	private void sendGetDate(final String path) {
+	private void sendGetData(final String path) {
 		result = HttpUtils.requestByGet(path, "");
 		runOnUiThread(new Runnable() {
 			@Override
