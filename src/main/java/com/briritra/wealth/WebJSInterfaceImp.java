@@ -98,7 +98,7 @@ public class WebJSInterfaceImp {
     @JavascriptInterface
     public void pasteInfo(String infos){
         //获取剪贴板管理器：
-        ClipboardManager cm = (ClipboardManager) mContext.getSystemService(mContext.CLIPBOARD_SERVICE);
+        ClipboardManager cm = (ClipboardManager) mContext.getSystemService(Context.CLIPBOARD_SERVICE);
         // 创建普通字符型ClipData
         ClipData clipData = ClipData.newPlainText("simple",infos);
         // 将ClipData内容放到系统剪贴板里。

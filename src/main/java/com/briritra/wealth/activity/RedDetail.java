@@ -248,8 +248,7 @@ public class RedDetail extends Activity implements OnScrollListener {
 						return;
 					}
 					final Uri uri = Uri.fromFile(file);//file转化为URI
-					boolean boo = file.exists();
-					if (!boo) {// 如果文件不存在则先下载
+					if (!file.exists()) {// 如果文件不存在则先下载
 						try {
 							if (file.createNewFile()) {// 创建文件,
 								URL url = new URL(imgurl);

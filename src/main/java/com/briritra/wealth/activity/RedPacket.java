@@ -79,7 +79,7 @@ public class RedPacket extends Activity implements OnClickListener{
 			    redCountDown();
 				break;
 			case 2:
-				if(("".equals(redResult))){
+				if("".equals(redResult)){
 					Toast.makeText(mContext, "请求数据失败", Toast.LENGTH_SHORT).show();
 					return false;
 				}
@@ -274,16 +274,16 @@ public class RedPacket extends Activity implements OnClickListener{
 			}else{
 				viewHolder=(ViewHolderOfAdapter)convertView.getTag();
 			}
-            p.time=(mList.get(position).get("t"));
-            p.title=(mList.get(position).get("n"));
-            p.info=(mList.get(position).get("d"));
-            p.id=(mList.get(position).get("id"));
-            p.fastName=(mList.get(position).get("cn1"));
-            p.fastMoney=(mList.get(position).get("cm1"));
-            p.bestName=(mList.get(position).get("cn2"));
-            p.bestMoney=(mList.get(position).get("cm2"));
-            p.luckyName=(mList.get(position).get("cn3"));
-            p.luckyMoney=(mList.get(position).get("cm3"));
+            p.time=mList.get(position).get("t");
+            p.title=mList.get(position).get("n");
+            p.info=mList.get(position).get("d");
+            p.id=mList.get(position).get("id");
+            p.fastName=mList.get(position).get("cn1");
+            p.fastMoney=mList.get(position).get("cm1");
+            p.bestName=mList.get(position).get("cn2");
+            p.bestMoney=mList.get(position).get("cm2");
+            p.luckyName=mList.get(position).get("cn3");
+            p.luckyMoney=mList.get(position).get("cm3");
 
 			viewHolder.tvTime.setText(p.time);
 			viewHolder.tvTitle.setText(p.title);   

@@ -118,8 +118,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 		}
 		
 		if (!"ok".equals(result)) {
-			String text = result;
-			Toast.makeText(this, text, Toast.LENGTH_SHORT).show();
+			Toast.makeText(this, result, Toast.LENGTH_SHORT).show();
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
