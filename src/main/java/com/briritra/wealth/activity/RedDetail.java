@@ -255,7 +255,7 @@ public class RedDetail extends Activity implements OnScrollListener {
 								HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 								urlConnection.setRequestMethod("GET");
 								urlConnection.connect();
-								if (urlConnection.getResponseCode() == 200) {
+								if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 									InputStream inputStream = urlConnection.getInputStream();
 									FileOutputStream outputStream = new FileOutputStream(file);
 									int len;
